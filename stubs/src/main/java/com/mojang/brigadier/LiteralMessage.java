@@ -1,0 +1,11 @@
+// Stand-in for Mojang's brigadier: written from its callers in this project, not from its sources.
+package com.mojang.brigadier;
+
+/** A plain-text Message. */
+public class LiteralMessage implements Message {
+    private final String string;
+
+    public LiteralMessage(String string) { this.string = string; }
+    @Override public String getString() { return string; }
+    @Override public String toString() { return string; }
+}

@@ -1,0 +1,122 @@
+// Stand-in for Mojang's brigadier: written from its callers in this project, not from its sources.
+package com.mojang.brigadier;
+
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
+import java.util.function.Function;
+
+/** A cursor over command input, with the readers argument types use. */
+public class StringReader {
+    private static final DynamicCommandExceptionType ERROR =
+            new DynamicCommandExceptionType(text -> new LiteralMessage((String) text));
+
+    private final String string;
+    private int cursor;
+
+    public StringReader(String string) { this.string = string; }
+
+    /** A copy at the same position. */
+    public StringReader(StringReader other) {
+        this.string = other.string;
+        this.cursor = other.cursor;
+    }
+
+    public String getString() { return string; }
+    public int getCursor() { return cursor; }
+    public void setCursor(int cursor) { this.cursor = cursor; }
+    public int getTotalLength() { return string.length(); }
+    public int getRemainingLength() { return string.length() - cursor; }
+    public String getRead() { return string.substring(0, cursor); }
+    public String getRemaining() { return string.substring(cursor); }
+    public boolean canRead(int length) { return cursor + length <= string.length(); }
+    public boolean canRead() { return canRead(1); }
+    public char peek() { return string.charAt(cursor); }
+    public char peek(int offset) { return string.charAt(cursor + offset); }
+    public char read() { return string.charAt(cursor++); }
+    public void skip() { cursor++; }
+    public static boolean isAllowedNumber(char c) { return c >= '0' && c <= '9' || c == '.' || c == '-'; }
+    public static boolean isQuotedStringStart(char c) { return c == '"' || c == '\''; }
+
+    public static boolean isAllowedInUnquotedString(char c) {
+        return c >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z'
+                || c == '_' || c == '-' || c == '.' || c == '+';
+    }
+
+    private CommandSyntaxException error(String text) {
+        return ERROR.createWithContext(this, text);
+    }
+
+    public void skipWhitespace() {
+        while (canRead() && Character.isWhitespace(peek())) skip();
+    }
+
+    /** Reads number characters (0-9 . -); errors leave the cursor at the number's start. */
+    private <N> N readNumber(String kind, Function<String, N> parser) throws CommandSyntaxException {
+        int start = cursor;
+        while (canRead() && isAllowedNumber(peek())) skip();
+        String number = string.substring(start, cursor);
+        if (number.isEmpty()) throw error("Expected " + kind);
+        try {
+            return parser.apply(number);
+        } catch (NumberFormatException e) {
+            cursor = start;
+            throw error("Invalid " + kind + " '" + number + "'");
+        }
+    }
+
+    public int readInt() throws CommandSyntaxException {
+        return readNumber("integer", Integer::parseInt);
+    }
+
+    public double readDouble() throws CommandSyntaxException {
+        return readNumber("double", Double::parseDouble);
+    }
+
+    /** Reads characters allowed unquoted (letters, digits, _ - . +); may return "". */
+    public String readUnquotedString() {
+        int start = cursor;
+        while (canRead() && isAllowedInUnquotedString(peek())) skip();
+        return string.substring(start, cursor);
+    }
+
+    /** A string in " or ' quotes (\ escapes the quote or itself) if one starts here, else unquoted. */
+    public String readString() throws CommandSyntaxException {
+        if (!canRead() || !isQuotedStringStart(peek())) return readUnquotedString();
+        char quote = read();
+        StringBuilder result = new StringBuilder();
+        boolean escaped = false;
+        while (canRead()) {
+            char c = read();
+            if (escaped) {
+                if (c != quote && c != '\\') {
+                    cursor--;
+                    throw error("Invalid escape sequence '\\" + c + "' in quoted string");
+                }
+                result.append(c);
+                escaped = false;
+            } else if (c == '\\') {
+                escaped = true;
+            } else if (c == quote) {
+                return result.toString();
+            } else {
+                result.append(c);
+            }
+        }
+        throw error("Unclosed quoted string");
+    }
+
+    public boolean readBoolean() throws CommandSyntaxException {
+        int start = cursor;
+        String value = readString();
+        if (value.isEmpty()) throw error("Expected bool");
+        if (value.equals("true")) return true;
+        if (value.equals("false")) return false;
+        cursor = start;
+        throw error("Invalid bool, expected true or false but found '" + value + "'");
+    }
+
+    public void expect(char c) throws CommandSyntaxException {
+        if (!canRead() || peek() != c) throw error("Expected '" + c + "'");
+        skip();
+    }
+}

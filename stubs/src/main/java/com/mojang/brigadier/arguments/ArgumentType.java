@@ -1,0 +1,10 @@
+// Stand-in for Mojang's brigadier: written from its callers in this project, not from its sources.
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+/** Parses one argument's value from the reader, leaving the cursor just past it. */
+public interface ArgumentType<T> {
+    T parse(StringReader reader) throws CommandSyntaxException;
+}

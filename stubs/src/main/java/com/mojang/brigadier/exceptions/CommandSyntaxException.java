@@ -1,0 +1,52 @@
+// Stand-in for Mojang's brigadier: written from its callers in this project, not from its sources.
+package com.mojang.brigadier.exceptions;
+
+import com.mojang.brigadier.Message;
+
+/**
+ * A command error. With an input and cursor, getMessage() appends where it happened, as
+ * "MESSAGE at position CURSOR: ...up to ten chars before the cursor<--[HERE]".
+ */
+public class CommandSyntaxException extends Exception {
+    public static final int CONTEXT_AMOUNT = 10;
+
+    private final CommandExceptionType type;
+    private final Message message;
+    private final String input;
+    private final int cursor;
+
+    public CommandSyntaxException(CommandExceptionType type, Message message) {
+        this(type, message, null, -1);
+    }
+
+    public CommandSyntaxException(CommandExceptionType type, Message message, String input, int cursor) {
+        super(message.getString());
+        this.type = type;
+        this.message = message;
+        this.input = input;
+        this.cursor = cursor;
+    }
+
+    @Override
+    public String getMessage() {
+        String text = message.getString();
+        String context = getContext();
+        return context == null ? text : text + " at position " + cursor + ": " + context;
+    }
+
+    public Message getRawMessage() { return message; }
+
+    /** The last few characters before the cursor followed by "<--[HERE]", or null without input. */
+    public String getContext() {
+        if (input == null || cursor < 0) return null;
+        int end = Math.min(input.length(), cursor);
+        StringBuilder builder = new StringBuilder();
+        if (cursor > CONTEXT_AMOUNT) builder.append("...");
+        builder.append(input, Math.max(0, end - CONTEXT_AMOUNT), end);
+        return builder.append("<--[HERE]").toString();
+    }
+
+    public CommandExceptionType getType() { return type; }
+    public String getInput() { return input; }
+    public int getCursor() { return cursor; }
+}

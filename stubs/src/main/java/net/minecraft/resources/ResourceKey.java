@@ -1,0 +1,32 @@
+// Stand-in for Minecraft's ResourceKey: one interned instance per key, so keys compare with ==.
+package net.minecraft.resources;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import net.minecraft.core.Registry;
+
+public final class ResourceKey<T> {
+    private static final Map<String, ResourceKey<?>> KEYS = new ConcurrentHashMap<>();
+    private final ResourceLocation registry;
+    private final ResourceLocation location;
+
+    private ResourceKey(ResourceLocation registry, ResourceLocation location) {
+        this.registry = registry;
+        this.location = location;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> ResourceKey<T> create(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) {
+        return (ResourceKey<T>) KEYS.computeIfAbsent(registry.location + "/" + location,
+                ignored -> new ResourceKey<>(registry.location, location));
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> ResourceKey<Registry<T>> createRegistryKey(ResourceLocation location) {
+        return (ResourceKey<Registry<T>>) KEYS.computeIfAbsent("root/" + location,
+                ignored -> new ResourceKey<>(ResourceLocation.parse("root"), location));
+    }
+
+    public ResourceLocation location() { return location; }
+    @Override public String toString() { return "ResourceKey[" + registry + " / " + location + "]"; }
+}
