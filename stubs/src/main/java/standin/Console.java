@@ -17,6 +17,10 @@ import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
+import dan200.computercraft.shared.computer.blocks.ComputerBlockEntity;
+import dan200.computercraft.shared.computer.core.ServerComputer;
+import dan200.computercraft.shared.computer.inventory.ComputerMenuWithoutInventory;
+import java.util.UUID;
 import java.util.function.Consumer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
@@ -25,7 +29,9 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
@@ -37,11 +43,13 @@ final class Console {
     private final Server server;
     private final Consumer<String> out;
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+    private int summoned;
 
     Console(Server server, Consumer<String> out) {
         this.server = server;
         this.out = out;
         register();
+        registerGame();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
     }
 
@@ -160,8 +168,51 @@ final class Console {
                 })))));
     }
 
+    private void registerGame() {
+        dispatcher.register(literal("computer").then(argument("pos", blockPos()).then(argument("call", greedyString())
+                .executes(c -> {
+                    String result = Lua.call(computer(c), getString(c, "call"));
+                    return result.isEmpty() ? 1 : done(c.getSource(), result);
+                }))));
+        dispatcher.register(literal("screen")
+                .then(literal("open").then(argument("name", word()).then(argument("pos", blockPos()).executes(c -> {
+                    player(c).containerMenu = new ComputerMenuWithoutInventory(computer(c));
+                    return done(c.getSource(), getString(c, "name") + " opened computer " + computer(c).getID());
+                }))))
+                .then(literal("close").then(argument("name", word()).executes(c -> {
+                    player(c).containerMenu = ServerPlayer.INVENTORY;
+                    return done(c.getSource(), getString(c, "name") + " closed the screen");
+                }))));
+        dispatcher.register(literal("summon").then(argument("type", word()).then(argument("pos", blockPos()).executes(c -> {
+            String name = getString(c, "type") + (++summoned);
+            new Entity("minecraft:" + getString(c, "type"), name, UUID.nameUUIDFromBytes(name.getBytes()), c.getSource().getLevel(),
+                    Vec3.atBottomCenterOf(getBlockPos(c, "pos")));
+            return done(c.getSource(), "Summoned new " + name);
+        }))));
+        dispatcher.register(literal("tp").then(argument("name", word()).then(argument("pos", blockPos()).executes(c -> {
+            Entity entity = server.getAllLevels().stream().flatMap(level -> level.getEntities().stream())
+                    .filter(e -> e.getScoreboardName().equals(getString(c, "name"))).findFirst().orElseThrow(() -> error("No entity was found"));
+            entity.teleportTo(c.getSource().getLevel(), Vec3.atBottomCenterOf(getBlockPos(c, "pos")));
+            return done(c.getSource(), "Teleported " + entity.getScoreboardName() + " to " + entity.blockPosition().toShortString());
+        }))));
+        dispatcher.register(literal("setworldspawn").then(argument("pos", blockPos()).executes(c -> {
+            server.overworld().getLevelData().setSpawn(getBlockPos(c, "pos"));
+            return done(c.getSource(), "Set the world spawn point to " + getBlockPos(c, "pos").toShortString());
+        })));
+    }
+
+    /** The running computer at the position, loading its chunk. */
+    private static ServerComputer computer(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
+        BlockPos pos = getBlockPos(c, "pos");
+        LevelChunk chunk = c.getSource().getLevel().getChunk(pos.getX() >> 4, pos.getZ() >> 4);
+        if (chunk.getBlockEntity(pos) instanceof ComputerBlockEntity entity && entity.getServerComputer() != null)
+            return entity.getServerComputer();
+        throw error("No running computer at " + pos.toShortString());
+    }
+
     private int addPlayer(CommandContext<CommandSourceStack> c, boolean op) {
         String name = getString(c, "name");
+        c.getSource().getLevel().getChunk(getBlockPos(c, "pos").getX() >> 4, getBlockPos(c, "pos").getZ() >> 4);
         new ServerPlayer(name, c.getSource().getLevel(), Vec3.atBottomCenterOf(getBlockPos(c, "pos")), op);
         return done(c.getSource(), name + " joined the game" + (op ? " as an operator" : ""));
     }
