@@ -50,6 +50,11 @@ class PortalJobsTest {
                 "computer 3 64 5 up.transmit(2, 2, \"through\")", "tick step 5");
         assertEquals(1, Script.count(out, "modem_message \"up\" 2 2 \"through\" nil"), out);
         assertTrue(out.contains("[computer 1] modem_message"), out);
+        String closed = Script.run(dir, (Runnable) () -> ServerJobsTest.edit(dir.resolve("config/cc-backbone.toml"),
+                "allowCrossDimension = true", "allowCrossDimension = false"), "tick step 20", "execute in minecraft:the_nether run computer 3 64 5 up.open(2)",
+                "computer 3 64 5 up.transmit(2, 2, \"closed\")", "tick step 5");
+        assertTrue(closed.contains("> tick step 5") && !closed.contains("\"closed\" nil"), closed);
+        ServerJobsTest.edit(dir.resolve("config/cc-backbone.toml"), "allowCrossDimension = false", "allowCrossDimension = true");
         String again = Script.run(dir, "tick step 5", "chunkless portal list");
         String id = again.substring(again.indexOf("> chunkless portal list\n") + 24).split(":")[0];
         String forgotten = Script.run(dir, "tick step 5", "chunkless portal forget " + id, "chunkless portal list");

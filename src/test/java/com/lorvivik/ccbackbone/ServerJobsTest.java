@@ -72,6 +72,9 @@ class ServerJobsTest {
         file.put("data", data);
         NbtIo.write(file, dir.resolve("world/data/cc_backbone.dat"));
         assertTrue(Script.run(dir, "chunkless status").contains("Unknown CC: Chunkless data schema"));
+        Files.delete(dir.resolve("world/data/cc_backbone.dat"));
+        NbtIo.write(file, dir.resolve("world/data/cc_backbone_portals.dat"));
+        assertTrue(Script.run(dir, "chunkless status").contains("Unknown CC: Chunkless portal data schema"));
     }
 
     static void edit(Path file, String from, String to) {

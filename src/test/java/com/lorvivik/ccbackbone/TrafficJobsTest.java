@@ -84,9 +84,13 @@ class TrafficJobsTest {
                 (Runnable) () -> ServerJobsTest.edit(ender, "rangeMultiplier = 2.0", "rangeMultiplier = 3.0"), "tick step 5",
                 "computer 0 64 0 up.transmit(1, 1, \"b\")",
                 (Runnable) () -> ServerJobsTest.edit(radio, "enderRangeOverride = -1.0", "enderRangeOverride = 130.0"), "tick step 5",
-                "computer 0 64 0 up.transmit(1, 1, \"c\")");
+                "computer 0 64 0 up.transmit(1, 1, \"c\")", radio(1000, 64, "normal"), radio(1100, 64, "normal"), "tick step 5",
+                "computer 1100 64 0 up.open(1)", "computer 1000 64 0 up.transmit(1, 1, \"d\")",
+                (Runnable) () -> ServerJobsTest.edit(radio, "normalRangeOverride = -1.0", "normalRangeOverride = 100.0"), "tick step 5",
+                "computer 1000 64 0 up.transmit(1, 1, \"e\")");
         assertTrue(out.contains("[computer 1] modem_message \"up\" 1 1 \"a\" 128") && !out.contains("[computer 2] modem_message \"up\" 1 1 \"a\""), out);
         assertTrue(out.contains("[computer 2] modem_message \"up\" 1 1 \"b\" 150"), out);
         assertTrue(out.contains("[computer 1] modem_message \"up\" 1 1 \"c\"") && !out.contains("[computer 2] modem_message \"up\" 1 1 \"c\""), out);
+        assertTrue(!out.contains("modem_message \"up\" 1 1 \"d\"") && out.contains("[computer 4] modem_message \"up\" 1 1 \"e\" 100"), out);
     }
 }
