@@ -185,7 +185,7 @@ final class Console {
                 }))));
         dispatcher.register(literal("summon").then(argument("type", word()).then(argument("pos", blockPos()).executes(c -> {
             String name = getString(c, "type") + (++summoned);
-            new Entity("minecraft:" + getString(c, "type"), name, UUID.nameUUIDFromBytes(name.getBytes()), c.getSource().getLevel(),
+            new Entity(name, UUID.nameUUIDFromBytes(name.getBytes()), c.getSource().getLevel(),
                     Vec3.atBottomCenterOf(getBlockPos(c, "pos")));
             return done(c.getSource(), "Summoned new " + name);
         }))));

@@ -39,7 +39,6 @@ public class CommandDispatcher<S> {
     }
 
     public CommandDispatcher(RootCommandNode<S> root) { this.root = root; }
-    public RootCommandNode<S> getRoot() { return root; }
 
     /** Adds the literal under the root, merging into an existing literal of the same name. */
     public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {

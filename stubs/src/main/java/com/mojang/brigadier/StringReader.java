@@ -25,17 +25,13 @@ public class StringReader {
     public int getCursor() { return cursor; }
     public void setCursor(int cursor) { this.cursor = cursor; }
     public int getTotalLength() { return string.length(); }
-    public int getRemainingLength() { return string.length() - cursor; }
-    public String getRead() { return string.substring(0, cursor); }
     public String getRemaining() { return string.substring(cursor); }
     public boolean canRead(int length) { return cursor + length <= string.length(); }
     public boolean canRead() { return canRead(1); }
     public char peek() { return string.charAt(cursor); }
-    public char peek(int offset) { return string.charAt(cursor + offset); }
     public char read() { return string.charAt(cursor++); }
     public void skip() { cursor++; }
     public static boolean isAllowedNumber(char c) { return c >= '0' && c <= '9' || c == '.' || c == '-'; }
-    public static boolean isQuotedStringStart(char c) { return c == '"' || c == '\''; }
 
     public static boolean isAllowedInUnquotedString(char c) {
         return c >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z'
@@ -44,10 +40,6 @@ public class StringReader {
 
     private CommandSyntaxException error(String text) {
         return ERROR.createWithContext(this, text);
-    }
-
-    public void skipWhitespace() {
-        while (canRead() && Character.isWhitespace(peek())) skip();
     }
 
     /** Reads number characters (0-9 . -); errors leave the cursor at the number's start. */
@@ -68,51 +60,11 @@ public class StringReader {
         return readNumber("integer", Integer::parseInt);
     }
 
-    public double readDouble() throws CommandSyntaxException {
-        return readNumber("double", Double::parseDouble);
-    }
-
     /** Reads characters allowed unquoted (letters, digits, _ - . +); may return "". */
     public String readUnquotedString() {
         int start = cursor;
         while (canRead() && isAllowedInUnquotedString(peek())) skip();
         return string.substring(start, cursor);
-    }
-
-    /** A string in " or ' quotes (\ escapes the quote or itself) if one starts here, else unquoted. */
-    public String readString() throws CommandSyntaxException {
-        if (!canRead() || !isQuotedStringStart(peek())) return readUnquotedString();
-        char quote = read();
-        StringBuilder result = new StringBuilder();
-        boolean escaped = false;
-        while (canRead()) {
-            char c = read();
-            if (escaped) {
-                if (c != quote && c != '\\') {
-                    cursor--;
-                    throw error("Invalid escape sequence '\\" + c + "' in quoted string");
-                }
-                result.append(c);
-                escaped = false;
-            } else if (c == '\\') {
-                escaped = true;
-            } else if (c == quote) {
-                return result.toString();
-            } else {
-                result.append(c);
-            }
-        }
-        throw error("Unclosed quoted string");
-    }
-
-    public boolean readBoolean() throws CommandSyntaxException {
-        int start = cursor;
-        String value = readString();
-        if (value.isEmpty()) throw error("Expected bool");
-        if (value.equals("true")) return true;
-        if (value.equals("false")) return false;
-        cursor = start;
-        throw error("Invalid bool, expected true or false but found '" + value + "'");
     }
 
     public void expect(char c) throws CommandSyntaxException {

@@ -14,6 +14,5 @@ public enum Direction {
     public int getStepY() { return y; }
     public int getStepZ() { return z; }
     public Direction getOpposite() { return values()[ordinal() ^ 1]; }
-    public Axis getAxis() { return x != 0 ? Axis.X : y != 0 ? Axis.Y : Axis.Z; }
     public String getName() { return name().toLowerCase(); }
 }

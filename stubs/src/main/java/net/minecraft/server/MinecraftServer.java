@@ -16,7 +16,6 @@ public class MinecraftServer {
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final PlayerList players = new PlayerList();
     private final Thread thread = Thread.currentThread();
-    private int tickCount;
 
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
     public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
@@ -24,7 +23,6 @@ public class MinecraftServer {
     public PlayerList getPlayerList() { return players; }
     public boolean isLevelEnabled(Level level) { return true; }
     public boolean isSameThread() { return Thread.currentThread() == thread; }
-    public int getTickCount() { return tickCount; }
     /** Runs the task on the server thread, between ticks. */
     public void execute(Runnable task) { tasks.add(task); }
 
@@ -34,7 +32,6 @@ public class MinecraftServer {
     protected void tickServer() {
         Runnable task;
         while ((task = tasks.poll()) != null) task.run();
-        tickCount++;
         for (ServerLevel level : levels.values()) level.tick();
     }
 }

@@ -28,8 +28,6 @@ public class IntegerArgumentType implements ArgumentType<Integer> {
         return context.getArgument(name, int.class);
     }
 
-    public int getMinimum() { return minimum; }
-    public int getMaximum() { return maximum; }
 
     /** An out-of-range value is reported with the cursor back at the number's start. */
     @Override

@@ -34,7 +34,6 @@ public class CommandSyntaxException extends Exception {
         return context == null ? text : text + " at position " + cursor + ": " + context;
     }
 
-    public Message getRawMessage() { return message; }
 
     /** The last few characters before the cursor followed by "<--[HERE]", or null without input. */
     public String getContext() {

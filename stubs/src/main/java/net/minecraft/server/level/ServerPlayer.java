@@ -15,7 +15,7 @@ public class ServerPlayer extends Entity {
     private BlockPos respawn;
 
     public ServerPlayer(String name, ServerLevel level, Vec3 position, boolean op) {
-        super("minecraft:player", name, UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)),
+        super(name, UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)),
                 level, position);
         permissionLevel = op ? 4 : 0;
         level.getServer().getPlayerList().getPlayers().add(this);

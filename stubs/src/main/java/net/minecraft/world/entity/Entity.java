@@ -12,15 +12,14 @@ import net.minecraft.world.phys.Vec3;
 
 public class Entity {
     private final UUID uuid;
-    private final String type, name;
+    private final String name;
     private ServerLevel level;
     private Vec3 position;
     private BlockPos lookingAt;
     /** Set while it stands in the portal it arrived through or used, so it travels once. */
     public boolean insidePortal;
 
-    public Entity(String type, String name, UUID uuid, ServerLevel level, Vec3 position) {
-        this.type = type;
+    public Entity(String name, UUID uuid, ServerLevel level, Vec3 position) {
         this.name = name;
         this.uuid = uuid;
         this.level = level;
@@ -29,7 +28,6 @@ public class Entity {
     }
 
     public Level level() { return level; }
-    public String getEntityType() { return type; }
     public String getScoreboardName() { return name; }
     public UUID getUUID() { return uuid; }
     public Vec3 position() { return position; }

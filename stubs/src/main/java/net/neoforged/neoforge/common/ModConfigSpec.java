@@ -99,10 +99,6 @@ public final class ModConfigSpec {
             return path;
         }
 
-        public T getDefault() {
-            return defaultValue;
-        }
-
         /** Comment lines joined by '\n', ending with "Range: a ~ b" for ranged values; "" if none. */
         public String getComment() {
             return comment;
