@@ -20,7 +20,7 @@ class ServerJobsTest {
     void startsWithTheModAndReportsLiveStatus() {
         String out = Script.run(dir, "chunkless status", "tick step 40", "chunkless status");
         assertTrue(out.contains("Started with mods [ccbackbone]"), out);
-        assertTrue(out.contains("ready=false") && out.contains("ready=true, wiredNodes=0"), out);
+        assertTrue(out.contains("ready=false") && out.contains("ready=true, wiredNodes=0") && !out.contains("waterline"), out);
     }
 
     @Test

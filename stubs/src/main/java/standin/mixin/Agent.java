@@ -131,11 +131,4 @@ public final class Agent {
         }
         return failure;
     }
-
-    /** Every class the Mixin transformer threw on, with what it threw, in order. */
-    public static Map<String, Throwable> failures() {
-        synchronized (FAILURES) {
-            return Collections.unmodifiableMap(new LinkedHashMap<>(FAILURES));
-        }
-    }
 }
