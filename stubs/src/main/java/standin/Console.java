@@ -20,12 +20,16 @@ import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import dan200.computercraft.shared.computer.blocks.ComputerBlockEntity;
 import dan200.computercraft.shared.computer.core.ServerComputer;
 import dan200.computercraft.shared.computer.inventory.ComputerMenuWithoutInventory;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.UUID;
 import java.util.function.Consumer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -59,8 +63,7 @@ final class Console {
         String[] words = line.trim().split(" ", 5);
         while (words.length == 5 && words[0].equals("execute") && words[3].equals("run")) {
             if (words[1].equals("in")) {
-                ServerLevel level = server.getLevel(net.minecraft.resources.ResourceKey.create(
-                        net.minecraft.core.registries.Registries.DIMENSION, ResourceLocation.parse(words[2])));
+                ServerLevel level = server.getLevel(ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(words[2])));
                 if (level == null) { out.accept("ERROR: Unknown dimension '" + words[2] + "'"); return; }
                 source = source.withLevel(level);
             } else if (words[1].equals("as")) {
@@ -103,7 +106,7 @@ final class Console {
 
     private static <T extends Comparable<T>> BlockState with(BlockState state, Property<T> property, String text) throws CommandSyntaxException {
         T value = property.parse(text);
-        if (value == null) throw error("Block " + Server.blockId(state) + " does not accept '" + text + "' for " + property.getName() + " property");
+        if (value == null) throw error("Block " + BuiltInRegistries.BLOCK.getKey(state.getBlock()) + " does not accept '" + text + "' for " + property.getName() + " property");
         return state.setValue(property, value);
     }
 
@@ -120,7 +123,7 @@ final class Console {
 
     private void register() {
         dispatcher.register(literal("stop").executes(c -> {
-            try { server.stop(); } catch (java.io.IOException failed) { throw new java.io.UncheckedIOException(failed); }
+            try { server.stop(); } catch (IOException failed) { throw new UncheckedIOException(failed); }
             return 1;
         }));
         dispatcher.register(literal("setblock").then(argument("pos", blockPos()).then(argument("block", greedyString())

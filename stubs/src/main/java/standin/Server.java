@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Constructor;
 import java.net.JarURLConnection;
 import java.net.URL;
@@ -32,12 +33,11 @@ import java.util.function.Consumer;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EndPortalBlock;
@@ -105,7 +105,7 @@ public final class Server extends MinecraftServer {
             if (server.running) server.stop();
             return 0;
         } catch (IOException failed) {
-            throw new java.io.UncheckedIOException(failed);
+            throw new UncheckedIOException(failed);
         }
     }
 
@@ -215,8 +215,8 @@ public final class Server extends MinecraftServer {
         if (Files.exists(blocks)) for (String line : Files.readAllLines(blocks)) {
             String[] part = line.split(" ");
             BlockPos pos = new BlockPos(Integer.parseInt(part[0]), Integer.parseInt(part[1]), Integer.parseInt(part[2]));
-            LevelChunk chunk = level.allChunks().computeIfAbsent(net.minecraft.world.level.ChunkPos.asLong(pos.getX() >> 4, pos.getZ() >> 4),
-                    key -> new LevelChunk(level, new net.minecraft.world.level.ChunkPos(pos)));
+            LevelChunk chunk = level.allChunks().computeIfAbsent(ChunkPos.asLong(pos.getX() >> 4, pos.getZ() >> 4),
+                    key -> new LevelChunk(level, new ChunkPos(pos)));
             chunk.setBlockState(pos, Console.parseState(part[3]), false);
             if (part.length > 4) chunk.getBlockEntity(pos).loadExtra(part[4]);
         }
@@ -300,6 +300,4 @@ public final class Server extends MinecraftServer {
             try { Thread.sleep(1); } catch (InterruptedException stop) { return; }
         }
     }
-
-    static ResourceLocation blockId(BlockState state) { return BuiltInRegistries.BLOCK.getKey(state.getBlock()); }
 }

@@ -32,14 +32,15 @@ public class WiredNetwork implements PacketNetwork {
         ArrayDeque<BlockPos> queue = new ArrayDeque<>(seen);
         while (!queue.isEmpty()) {
             BlockPos at = queue.poll();
-            BlockEntity entity = loaded(level, at) == null ? null : loaded(level, at).getBlockEntity(at);
+            LevelChunk here = loaded(level, at);
+            BlockEntity entity = here.getBlockEntity(at);
             if (entity instanceof ModemHolder holder && holder.modem() instanceof ModemPeripheral modem
                     && modem != packet.sender() && modem.isAttached())
                 modem.receiveSameDimension(packet, modem.getPosition().distanceTo(packet.sender().getPosition()));
             for (Direction side : Direction.values()) {
                 BlockPos next = at.relative(side);
                 LevelChunk chunk = loaded(level, next);
-                if (chunk != null && connects(loaded(level, at).getBlockState(at), side)
+                if (chunk != null && connects(here.getBlockState(at), side)
                         && connects(chunk.getBlockState(next), side.getOpposite()) && seen.add(next)) queue.add(next);
             }
         }

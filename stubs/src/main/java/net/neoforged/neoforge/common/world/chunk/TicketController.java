@@ -9,6 +9,7 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.ChunkPos;
 
 public class TicketController {
     private final ResourceLocation id;
@@ -25,7 +26,7 @@ public class TicketController {
     /** Adds or removes the owner's ticket on a chunk; answers whether anything changed. */
     public boolean forceChunk(ServerLevel level, BlockPos owner, int x, int z, boolean add, boolean ticking) {
         Set<Long> owned = tickets.computeIfAbsent(level, l -> new HashMap<>()).computeIfAbsent(owner, o -> new HashSet<>());
-        long chunk = net.minecraft.world.level.ChunkPos.asLong(x, z);
+        long chunk = ChunkPos.asLong(x, z);
         if (!(add ? owned.add(chunk) : owned.remove(chunk))) return false;
         level.setChunkForced(x, z, add);
         return true;
