@@ -19,11 +19,29 @@ class CompanionJobTest {
                 "setblock 11 64 10 radiosilence:acoustic_modem[facing=east]", "setblock 12 64 10 minecraft:water", "tick step 20",
                 "chunkless relay addat sonar hub 10 64 10", "tick step 40", "chunkless status", "setblock 12 64 10 minecraft:air",
                 "tick step 40", "chunkless status");
-        var out = new ByteArrayOutputStream();
-        Server.run(dir, new ByteArrayInputStream(script.getBytes(StandardCharsets.UTF_8)), new PrintStream(out, true, StandardCharsets.UTF_8));
-        String text = out.toString(StandardCharsets.UTF_8);
+        String text = run(dir, script);
         assertTrue(text.contains("radiosilence, ccbackbone]") || text.contains("ccbackbone, radiosilence]"), text);
         assertTrue(text.contains("; waterline: acousticStations=1, contacts=1, nativeRoutes=true, names=[sonar]"), text);
         assertTrue(text.contains("; waterline: acousticStations=0, contacts=1, nativeRoutes=true, names=[]"), text);
+    }
+
+    @Test
+    void waterOnTheLineKeepsStationsApart(@TempDir Path dir) {
+        String script = String.join("\n", "setblock 0 64 0 computercraft:computer_normal",
+                "setblock 0 65 0 computercraft:wireless_modem_advanced[facing=down]", "setblock 60 64 0 computercraft:computer_normal",
+                "setblock 60 65 0 computercraft:wireless_modem_advanced[facing=down]", "setblock 30 65 0 minecraft:water", "setblock 30 66 0 minecraft:water",
+                "chunk load -10 64 0", "chunk load 40 64 0", "chunk load 70 64 0", "setblock -20 64 0 computercraft:computer_normal", "setblock -20 65 0 computercraft:wireless_modem_normal[facing=down]",
+                "setblock 80 64 0 computercraft:computer_normal", "setblock 80 65 0 computercraft:wireless_modem_normal[facing=down]",
+                "chunkless relay addat a net 0 64 0", "chunkless relay addat b net 60 64 0", "tick step 60", "computer 80 64 0 up.open(1)",
+                "computer -20 64 0 up.transmit(1, 1, \"wet\")", "tick step 20", "setblock 30 65 0 minecraft:air", "setblock 30 66 0 minecraft:air", "tick step 60",
+                "computer -20 64 0 up.transmit(1, 1, \"dry\")", "tick step 20");
+        String text = run(dir, script);
+        assertTrue(!text.contains("\"wet\" nil") && text.contains("modem_message \"up\" 1 1 \"dry\" nil"), text);
+    }
+
+    private static String run(Path dir, String script) {
+        var out = new ByteArrayOutputStream();
+        Server.run(dir, new ByteArrayInputStream(script.getBytes(StandardCharsets.UTF_8)), new PrintStream(out, true, StandardCharsets.UTF_8));
+        return out.toString(StandardCharsets.UTF_8);
     }
 }
