@@ -37,7 +37,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EndPortalBlock;
@@ -215,8 +214,7 @@ public final class Server extends MinecraftServer {
         if (Files.exists(blocks)) for (String line : Files.readAllLines(blocks)) {
             String[] part = line.split(" ");
             BlockPos pos = new BlockPos(Integer.parseInt(part[0]), Integer.parseInt(part[1]), Integer.parseInt(part[2]));
-            LevelChunk chunk = level.allChunks().computeIfAbsent(ChunkPos.asLong(pos.getX() >> 4, pos.getZ() >> 4),
-                    key -> new LevelChunk(level, new ChunkPos(pos)));
+            LevelChunk chunk = level.storedChunk(pos.getX() >> 4, pos.getZ() >> 4);
             chunk.setBlockState(pos, Console.parseState(part[3]), false);
             if (part.length > 4) chunk.getBlockEntity(pos).loadExtra(part[4]);
         }

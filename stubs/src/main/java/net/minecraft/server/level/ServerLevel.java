@@ -55,12 +55,17 @@ public class ServerLevel extends Level {
     public Map<Long, LevelChunk> loadedChunks() { return loaded; }
     public Map<Long, Integer> forcedChunks() { return tickets; }
 
+    /** The chunk as stored, made empty when the level has none there; it is not loaded. */
+    public LevelChunk storedChunk(int x, int z) {
+        return chunks.computeIfAbsent(ChunkPos.asLong(x, z), k -> new LevelChunk(this, new ChunkPos(x, z)));
+    }
+
     /** The chunk, loading it (and posting ChunkEvent.Load) when it is not loaded. */
     public LevelChunk getChunk(int x, int z) {
         long key = ChunkPos.asLong(x, z);
         LevelChunk chunk = loaded.get(key);
         if (chunk != null) return chunk;
-        chunk = chunks.computeIfAbsent(key, k -> new LevelChunk(this, new ChunkPos(x, z)));
+        chunk = storedChunk(x, z);
         loaded.put(key, chunk);
         for (BlockEntity entity : List.copyOf(chunk.getBlockEntities().values())) { entity.clearRemoved(); entity.onLoad(); }
         NeoForge.EVENT_BUS.post(new ChunkEvent.Load(this, chunk));
