@@ -4,7 +4,6 @@ package com.mojang.brigadier;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import com.mojang.brigadier.tree.ArgumentCommandNode;
 import com.mojang.brigadier.tree.CommandNode;
@@ -22,23 +21,14 @@ import java.util.Map;
  * consumed, the last matched node's command runs.
  */
 public class CommandDispatcher<S> {
-    public static final String ARGUMENT_SEPARATOR = " ";
     public static final char ARGUMENT_SEPARATOR_CHAR = ' ';
 
     private static final SimpleCommandExceptionType UNKNOWN_COMMAND = new SimpleCommandExceptionType(
             new LiteralMessage("Unknown or incomplete command, see below for error"));
     private static final SimpleCommandExceptionType UNKNOWN_ARGUMENT = new SimpleCommandExceptionType(
             new LiteralMessage("Incorrect argument for command"));
-    private static final DynamicCommandExceptionType PARSE_EXCEPTION = new DynamicCommandExceptionType(
-            message -> new LiteralMessage("Could not parse command: " + message));
 
-    private final RootCommandNode<S> root;
-
-    public CommandDispatcher() {
-        this(new RootCommandNode<>());
-    }
-
-    public CommandDispatcher(RootCommandNode<S> root) { this.root = root; }
+    private final RootCommandNode<S> root = new RootCommandNode<>();
 
     /** Adds the literal under the root, merging into an existing literal of the same name. */
     public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
@@ -66,7 +56,7 @@ public class CommandDispatcher<S> {
         }
         Command<S> command = node.getCommand();
         if (command == null) throw UNKNOWN_COMMAND.createWithContext(reader);
-        return command.run(new CommandContext<>(source, input, arguments, command));
+        return command.run(new CommandContext<>(source, arguments));
     }
 
     private CommandNode<S> parseWord(CommandNode<S> scope, StringReader reader, S source,
@@ -93,8 +83,8 @@ public class CommandDispatcher<S> {
                 errors.add(e);
                 continue;
             } catch (RuntimeException e) {
-                attempt.setCursor(start);
-                errors.add(PARSE_EXCEPTION.createWithContext(attempt, e.getMessage()));
+                errors.add(new CommandSyntaxException(
+                        new LiteralMessage("Could not parse command: " + e.getMessage()), reader.getString(), start));
                 continue;
             }
             if (attempt.canRead() && attempt.peek() != ARGUMENT_SEPARATOR_CHAR) {

@@ -2,14 +2,10 @@
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
 import java.util.function.Function;
 
 /** A cursor over command input, with the readers argument types use. */
 public class StringReader {
-    private static final DynamicCommandExceptionType ERROR =
-            new DynamicCommandExceptionType(text -> new LiteralMessage((String) text));
-
     private final String string;
     private int cursor;
 
@@ -29,7 +25,6 @@ public class StringReader {
     public boolean canRead(int length) { return cursor + length <= string.length(); }
     public boolean canRead() { return canRead(1); }
     public char peek() { return string.charAt(cursor); }
-    public char read() { return string.charAt(cursor++); }
     public void skip() { cursor++; }
     public static boolean isAllowedNumber(char c) { return c >= '0' && c <= '9' || c == '.' || c == '-'; }
 
@@ -39,7 +34,7 @@ public class StringReader {
     }
 
     private CommandSyntaxException error(String text) {
-        return ERROR.createWithContext(this, text);
+        return new CommandSyntaxException(new LiteralMessage(text), string, cursor);
     }
 
     /** Reads number characters (0-9 . -); errors leave the cursor at the number's start. */

@@ -5,13 +5,9 @@ import com.mojang.brigadier.LiteralMessage;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
 
-/** An int argument, optionally bounded (inclusive). */
+/** An int argument within inclusive bounds. */
 public class IntegerArgumentType implements ArgumentType<Integer> {
-    private static final DynamicCommandExceptionType OUT_OF_RANGE =
-            new DynamicCommandExceptionType(text -> new LiteralMessage((String) text));
-
     private final int minimum;
     private final int maximum;
 
@@ -20,8 +16,6 @@ public class IntegerArgumentType implements ArgumentType<Integer> {
         this.maximum = maximum;
     }
 
-    public static IntegerArgumentType integer() { return integer(Integer.MIN_VALUE); }
-    public static IntegerArgumentType integer(int min) { return integer(min, Integer.MAX_VALUE); }
     public static IntegerArgumentType integer(int min, int max) { return new IntegerArgumentType(min, max); }
 
     public static int getInteger(CommandContext<?> context, String name) {
@@ -36,9 +30,9 @@ public class IntegerArgumentType implements ArgumentType<Integer> {
         int result = reader.readInt();
         if (result < minimum || result > maximum) {
             reader.setCursor(start);
-            throw OUT_OF_RANGE.createWithContext(reader, result < minimum
+            throw new CommandSyntaxException(new LiteralMessage(result < minimum
                     ? "Integer must not be less than " + minimum + ", found " + result
-                    : "Integer must not be more than " + maximum + ", found " + result);
+                    : "Integer must not be more than " + maximum + ", found " + result), reader.getString(), start);
         }
         return result;
     }

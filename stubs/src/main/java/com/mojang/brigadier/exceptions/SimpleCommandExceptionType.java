@@ -5,16 +5,14 @@ import com.mojang.brigadier.Message;
 import com.mojang.brigadier.StringReader;
 
 /** An error kind with a fixed message. */
-public class SimpleCommandExceptionType implements CommandExceptionType {
+public class SimpleCommandExceptionType {
     private final Message message;
 
     public SimpleCommandExceptionType(Message message) { this.message = message; }
-    public CommandSyntaxException create() { return new CommandSyntaxException(this, message); }
+    public CommandSyntaxException create() { return new CommandSyntaxException(message); }
 
     /** Records the reader's input and current cursor as the error position. */
     public CommandSyntaxException createWithContext(StringReader reader) {
-        return new CommandSyntaxException(this, message, reader.getString(), reader.getCursor());
+        return new CommandSyntaxException(message, reader.getString(), reader.getCursor());
     }
-
-    @Override public String toString() { return message.getString(); }
 }

@@ -23,8 +23,6 @@ public abstract class CommandNode<S> {
 
     public abstract String getName();
 
-    public abstract String getUsageText();
-
     public Command<S> getCommand() { return command; }
 
     /** Children in the order they were added. */
@@ -34,7 +32,6 @@ public abstract class CommandNode<S> {
 
     public CommandNode<S> getChild(String name) { return children.get(name); }
     public CommandNode<S> getRedirect() { return redirect; }
-    public Predicate<S> getRequirement() { return requirement; }
 
     /** Whether the node is visible to the source. */
     public boolean canUse(S source) { return requirement.test(source); }
