@@ -7,5 +7,4 @@ import net.minecraft.world.phys.Vec3;
 public interface PacketSender {
     Level getLevel();
     Vec3 getPosition();
-    String getSenderID();
 }

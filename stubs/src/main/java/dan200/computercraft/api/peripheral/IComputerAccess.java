@@ -2,7 +2,6 @@
 package dan200.computercraft.api.peripheral;
 
 public interface IComputerAccess {
-    int getID();
     String getAttachmentName();
     void queueEvent(String event, Object... arguments);
 }

@@ -76,7 +76,6 @@ public class ServerComputer implements IComputerSystem {
 
         Access(Direction side) { this.side = side; }
 
-        @Override public int getID() { return id; }
         @Override public String getAttachmentName() { return side.getName(); }
         @Override public void queueEvent(String event, Object... arguments) { ServerComputer.this.queueEvent(event, arguments); }
     }

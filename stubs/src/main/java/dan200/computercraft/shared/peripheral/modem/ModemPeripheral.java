@@ -1,5 +1,5 @@
 // Stand-in for CC: Tweaked's ModemPeripheral: a modem's channels, its attached computers, and the
-// Lua functions open/close/isOpen/transmit. It joins its network while attached and delivers what
+// Lua functions open and transmit. It joins its network while attached and delivers what
 // it receives on an open channel as modem_message events.
 package dan200.computercraft.shared.peripheral.modem;
 
@@ -26,7 +26,6 @@ public abstract class ModemPeripheral implements IPeripheral, PacketSender, Pack
     protected abstract PacketNetwork getNetwork();
 
     public ModemState getModemState() { return state; }
-    @Override public String getType() { return "modem"; }
     @Override public Object getTarget() { return owner; }
 
     @Override
@@ -56,23 +55,12 @@ public abstract class ModemPeripheral implements IPeripheral, PacketSender, Pack
         synchronized (computers) { return !computers.isEmpty(); }
     }
 
-    @Override
-    public String getSenderID() {
-        synchronized (computers) {
-            return computers.stream().map(c -> c.getID() + "_" + c.getAttachmentName()).sorted().toList().toString();
-        }
-    }
-
     private static int channel(double value) throws LuaException {
         if (value < 0 || value > 65535 || value != Math.floor(value)) throw new LuaException("Expected number in range 0-65535");
         return (int) value;
     }
 
     @LuaFunction public final void open(double channel) throws LuaException { state.open(channel(channel)); }
-    @LuaFunction public final void close(double channel) throws LuaException { state.close(channel(channel)); }
-    @LuaFunction public final boolean isOpen(double channel) throws LuaException { return state.isOpen(channel(channel)); }
-    @LuaFunction public final void closeAll() { state.closeAll(); }
-    @LuaFunction public boolean isWireless() { return false; }
 
     @LuaFunction
     public final void transmit(double channel, double replyChannel, Object payload) throws LuaException {

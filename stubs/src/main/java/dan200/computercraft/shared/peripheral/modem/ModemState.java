@@ -8,6 +8,4 @@ public class ModemState {
 
     public synchronized boolean isOpen(int channel) { return channels.contains(channel); }
     public synchronized void open(int channel) { channels.add(channel); }
-    public synchronized void close(int channel) { channels.remove(channel); }
-    public synchronized void closeAll() { channels.clear(); }
 }

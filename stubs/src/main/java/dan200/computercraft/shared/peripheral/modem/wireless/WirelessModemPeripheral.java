@@ -20,7 +20,6 @@ public class WirelessModemPeripheral extends ModemPeripheral {
     @Override protected PacketNetwork getNetwork() { return WirelessNetwork.get(); }
     @Override public Level getLevel() { return ((BlockEntity) getTarget()).getLevel(); }
     @Override public Vec3 getPosition() { return Vec3.atCenterOf(((BlockEntity) getTarget()).getBlockPos()); }
-    @Override public boolean isWireless() { return true; }
 
     public double getRange() {
         if (advanced) return Integer.MAX_VALUE;
