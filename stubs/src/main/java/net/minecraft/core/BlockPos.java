@@ -28,7 +28,6 @@ public record BlockPos(int x, int y, int z) {
     }
     public BlockPos relative(Direction side) { return relative(side, 1); }
     public BlockPos above(int distance) { return offset(0, distance, 0); }
-    public BlockPos above() { return above(1); }
     public BlockPos below() { return above(-1); }
     public BlockPos immutable() { return this; }
     public int distManhattan(BlockPos other) {

@@ -94,7 +94,6 @@ public class ServerLevel extends Level {
     }
 
     public BlockState getBlockState(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4).getBlockState(pos); }
-    public BlockEntity getBlockEntity(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4).getBlockEntity(pos); }
 
     /** Places a block (loading its chunk) and tells the neighbouring block entities. */
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {

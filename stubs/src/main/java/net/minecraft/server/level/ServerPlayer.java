@@ -1,9 +1,8 @@
-// Stand-in for Minecraft's ServerPlayer: an entity with an op level, an open screen and a respawn point.
+// Stand-in for Minecraft's ServerPlayer: an entity with an op level and an open screen.
 package net.minecraft.server.level;
 
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.phys.Vec3;
@@ -12,7 +11,6 @@ public class ServerPlayer extends Entity {
     public static final AbstractContainerMenu INVENTORY = new AbstractContainerMenu() {};
     public AbstractContainerMenu containerMenu = INVENTORY;
     private final int permissionLevel;
-    private BlockPos respawn;
 
     public ServerPlayer(String name, ServerLevel level, Vec3 position, boolean op) {
         super(name, UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)),
@@ -39,6 +37,4 @@ public class ServerPlayer extends Entity {
     public boolean hasPermissions(int level) { return permissionLevel >= level; }
     public int getPermissionLevel() { return permissionLevel; }
     @Override public double getEyeHeight() { return 1.62; }
-    /** The bed or anchor spawn; null means the world spawn. */
-    public BlockPos getRespawnPosition() { return respawn; }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's EndPortalBlock: into the End lands on its spawn platform; out of the End a
-// player goes to its respawn point and anything else onto the top block of the world spawn's column.
+// player goes to the world spawn and anything else onto the top block of the world spawn's column.
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
@@ -20,8 +20,7 @@ public class EndPortalBlock extends Block {
         if (target == null) return null;
         if (!leaving) return new DimensionTransition(target, Vec3.atBottomCenterOf(ServerLevel.END_SPAWN_POINT), moved -> {});
         BlockPos spawn = target.getLevelData().getSpawnPos();
-        if (entity instanceof ServerPlayer player && player.getRespawnPosition() != null) spawn = player.getRespawnPosition();
-        else if (!(entity instanceof ServerPlayer)) {
+        if (!(entity instanceof ServerPlayer)) {
             int top = target.getChunk(spawn.getX() >> 4, spawn.getZ() >> 4).getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, spawn.getX(), spawn.getZ());
             spawn = new BlockPos(spawn.getX(), top + 1, spawn.getZ());
         }
