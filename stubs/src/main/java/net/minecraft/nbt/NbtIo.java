@@ -16,8 +16,6 @@ import java.util.Map;
  * type, count and payloads; arrays as length and elements.
  */
 public final class NbtIo {
-    private static final int MAX_DEPTH = 512;
-
     private NbtIo() {}
 
     public static void write(CompoundTag tag, Path path) throws IOException {
@@ -35,7 +33,7 @@ public final class NbtIo {
                 throw new IOException("Root tag must be a compound: " + path);
             }
             in.readUTF();
-            return readCompound(in, 0);
+            return readCompound(in);
         }
     }
 
@@ -85,7 +83,7 @@ public final class NbtIo {
         }
     }
 
-    private static Object readPayload(DataInputStream in, byte type, int depth) throws IOException {
+    private static Object readPayload(DataInputStream in, byte type) throws IOException {
         switch (type) {
             case Tag.TAG_BYTE: return in.readByte();
             case Tag.TAG_INT: return in.readInt();
@@ -93,43 +91,33 @@ public final class NbtIo {
             case Tag.TAG_DOUBLE: return in.readDouble();
             case Tag.TAG_STRING: return in.readUTF();
             case Tag.TAG_BYTE_ARRAY: {
-                byte[] a = new byte[length(in)];
+                byte[] a = new byte[in.readInt()];
                 in.readFully(a);
                 return a;
             }
             case Tag.TAG_LONG_ARRAY: {
-                long[] a = new long[length(in)];
+                long[] a = new long[in.readInt()];
                 for (int i = 0; i < a.length; i++) a[i] = in.readLong();
                 return a;
             }
-            case Tag.TAG_COMPOUND: return readCompound(in, depth + 1);
+            case Tag.TAG_COMPOUND: return readCompound(in);
             case Tag.TAG_LIST: {
                 byte elementType = in.readByte();
-                int size = length(in);
+                int size = in.readInt();
                 ListTag list = new ListTag();
-                if (size > 0 && elementType != Tag.TAG_COMPOUND && elementType != Tag.TAG_LIST) {
-                    throw new IOException("Unsupported list element type " + elementType);
-                }
-                for (int i = 0; i < size; i++) list.add((Tag) readPayload(in, elementType, depth + 1));
+                for (int i = 0; i < size; i++) list.add((Tag) readPayload(in, elementType));
                 return list;
             }
             default: throw new IOException("Unsupported tag type " + type);
         }
     }
 
-    private static CompoundTag readCompound(DataInputStream in, int depth) throws IOException {
-        if (depth > MAX_DEPTH) throw new IOException("Tag nesting deeper than " + MAX_DEPTH);
+    private static CompoundTag readCompound(DataInputStream in) throws IOException {
         CompoundTag tag = new CompoundTag();
         for (byte type = in.readByte(); type != Tag.TAG_END; type = in.readByte()) {
             String key = in.readUTF();
-            tag.values.put(key, readPayload(in, type, depth));
+            tag.values.put(key, readPayload(in, type));
         }
         return tag;
-    }
-
-    private static int length(DataInputStream in) throws IOException {
-        int length = in.readInt();
-        if (length < 0) throw new IOException("Negative length " + length);
-        return length;
     }
 }

@@ -19,14 +19,9 @@ public class ModContainer {
         return modId;
     }
 
-    /** Registers a spec to be read from the config folder's fileName; each file name only once. */
+    /** Registers a spec to be read from the config folder's fileName. */
     public void registerConfig(ModConfig.Type type, ModConfigSpec spec, String fileName) {
-        for (ModConfig config : configs) {
-            if (config.getFileName().equals(fileName)) {
-                throw new IllegalStateException("Config file " + fileName + " is already registered");
-            }
-        }
-        configs.add(new ModConfig(type, spec, modId, fileName));
+        configs.add(new ModConfig(spec, fileName));
     }
 
     public List<ModConfig> getConfigs() {

@@ -50,12 +50,8 @@ public class DimensionDataStorage {
         return data;
     }
 
-    /**
-     * Writes every dirty data to its file and clears its dirty flag. A failed write leaves that data
-     * dirty; the others are still written, and the first failure is thrown afterwards.
-     */
+    /** Writes every dirty data to its file and clears its dirty flag; a failed write throws. */
     public void save() {
-        UncheckedIOException failure = null;
         for (Map.Entry<String, SavedData> entry : cache.entrySet()) {
             SavedData data = entry.getValue();
             if (!data.isDirty()) continue;
@@ -67,11 +63,9 @@ public class DimensionDataStorage {
                 NbtIo.write(root, file);
                 data.setDirty(false);
             } catch (IOException e) {
-                var wrapped = new UncheckedIOException("Could not save data " + file, e);
-                if (failure == null) failure = wrapped; else failure.addSuppressed(wrapped);
+                throw new UncheckedIOException("Could not save data " + file, e);
             }
         }
-        if (failure != null) throw failure;
     }
 
     private Path file(String name) {
