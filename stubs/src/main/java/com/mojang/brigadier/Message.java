@@ -1,4 +1,4 @@
-// Stand-in for Mojang's brigadier: written from its callers in this project, not from its sources.
+// Stand-in for brigadier's Message.
 package com.mojang.brigadier;
 
 /** A piece of text carried by a command error; Minecraft's chat components implement it. */

@@ -1,4 +1,4 @@
-// Stand-in for Mojang's brigadier: written from its callers in this project, not from its sources.
+// Stand-in for brigadier's StringReader.
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;

@@ -1,4 +1,4 @@
-// Stand-in for Mojang's brigadier: written from its callers in this project, not from its sources.
+// Stand-in for brigadier's StringArgumentType.
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;

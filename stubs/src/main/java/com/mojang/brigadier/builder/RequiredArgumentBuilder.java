@@ -1,4 +1,4 @@
-// Stand-in for Mojang's brigadier: written from its callers in this project, not from its sources.
+// Stand-in for brigadier's RequiredArgumentBuilder.
 package com.mojang.brigadier.builder;
 
 import com.mojang.brigadier.arguments.ArgumentType;

@@ -1,4 +1,4 @@
-// Stand-in for Mojang's brigadier: written from its callers in this project, not from its sources.
+// Stand-in for brigadier's SimpleCommandExceptionType.
 package com.mojang.brigadier.exceptions;
 
 import com.mojang.brigadier.Message;

@@ -1,4 +1,4 @@
-// Stand-in for Mojang's brigadier: written from its callers in this project, not from its sources.
+// Stand-in for brigadier's CommandNode.
 package com.mojang.brigadier.tree;
 
 import com.mojang.brigadier.Command;

@@ -1,4 +1,4 @@
-// Stand-in for Mojang's brigadier: written from its callers in this project, not from its sources.
+// Stand-in for brigadier's RootCommandNode.
 package com.mojang.brigadier.tree;
 
 /** The nameless root of a dispatcher's tree. */
