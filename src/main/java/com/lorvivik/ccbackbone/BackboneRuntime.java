@@ -255,10 +255,14 @@ public final class BackboneRuntime {
         return runtime.acousticSnapshot;
     }
 
-    /** Positions of all wireless and acoustic station ports, refreshed together with the acoustic snapshot. */
+    /**
+     * Positions of all wireless and acoustic station ports, refreshed together with the acoustic snapshot;
+     * none while routing is disabled, as for the acoustic list.
+     */
     public static List<Map<String, Object>> stationContacts(MinecraftServer server) {
         var runtime = get(server);
-        if (runtime == null || !server.isSameThread()) return List.of();
+        if (runtime == null || !server.isSameThread()
+            || !BackboneConfig.limits().enabled()) return List.of();
         acousticStations(server);
         return runtime.contactSnapshot;
     }
