@@ -18,6 +18,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.net.JarURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -29,6 +30,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Consumer;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
@@ -288,14 +290,43 @@ public final class Server extends MinecraftServer {
         entity.insidePortal = inside;
     }
 
-    /** Waits (at most a second) until threads the mods started are idle, so ticks give the same result every run. */
+    /**
+     * Waits (at most ten seconds) until threads the mods started are idle, so ticks give the same result every
+     * run: none is runnable, and the executor a worker thread serves has no queued and no running task (a
+     * worker just handed a task still waits in its queue until it is scheduled).
+     */
     private void settle() {
-        for (int wait = 0; wait < 1000; wait++) {
+        for (int wait = 0; wait < 10_000; wait++) {
             boolean busy = false;
-            for (Thread thread : Thread.getAllStackTraces().keySet())
-                busy |= !hostThreads.contains(thread) && thread != Thread.currentThread() && thread.getState() == Thread.State.RUNNABLE;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (hostThreads.contains(thread) || thread == Thread.currentThread()) continue;
+                ThreadPoolExecutor pool = executor(thread);
+                busy |= thread.getState() == Thread.State.RUNNABLE
+                        || pool != null && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty());
+            }
             if (!busy) return;
             try { Thread.sleep(1); } catch (InterruptedException stop) { return; }
+        }
+    }
+
+    /** The executor whose worker runs on the thread, or null (the java agent opens the JDK's fields for this). */
+    private static ThreadPoolExecutor executor(Thread thread) {
+        try {
+            Field holder = Thread.class.getDeclaredField("holder");
+            holder.setAccessible(true);
+            Object fields = holder.get(thread);
+            Field task = fields.getClass().getDeclaredField("task");
+            task.setAccessible(true);
+            Object worker = task.get(fields);
+            if (worker == null) return null;
+            for (Field outer : worker.getClass().getDeclaredFields())
+                if (outer.getType() == ThreadPoolExecutor.class) {
+                    outer.setAccessible(true);
+                    return (ThreadPoolExecutor) outer.get(worker);
+                }
+            return null;
+        } catch (ReflectiveOperationException failed) {
+            throw new IllegalStateException(failed);
         }
     }
 }

@@ -87,6 +87,10 @@ public final class Agent {
             }
         });
         configs = registered;
+        // The host reads which executor a mod's thread serves, to wait for its tasks (standin.Server.settle).
+        Module host = Agent.class.getModule();
+        instrumentation.redefineModule(Thread.class.getModule(), Set.of(), Map.of(),
+                Map.of("java.lang", Set.of(host), "java.util.concurrent", Set.of(host)), Set.of(), Map.of());
     }
 
     /**
