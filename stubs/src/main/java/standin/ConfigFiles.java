@@ -8,11 +8,10 @@ import com.electronwill.nightconfig.toml.TomlFormat;
 import com.electronwill.nightconfig.toml.TomlParser;
 import com.electronwill.nightconfig.toml.TomlWriter;
 import java.io.IOException;
-import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.attribute.FileTime;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -24,15 +23,15 @@ import net.neoforged.neoforge.common.ModConfigSpec;
 
 /**
  * Loads each config from {@code <configFolder>/<fileName>}, writing a commented default file when
- * it is missing. A value that is missing, of the wrong type or out of range reads as its default,
- * and the file is then rewritten with the corrected values, as FML does.
+ * it is missing. A value that is missing or of the wrong type reads as its default, a number out of
+ * range as its nearest bound, and the file is then rewritten with the corrected values, as FML does.
  */
 public final class ConfigFiles {
     private final Path folder;
     private final IEventBus modBus;
     private final List<ModConfig> configs;
-    /** Last-modified time and size of each file when it was last read; null if it could not be seen. */
-    private final Map<ModConfig, Stamp> stamps = new HashMap<>();
+    /** The content of each file when it was last read; null if it could not be seen. */
+    private final Map<ModConfig, byte[]> contents = new HashMap<>();
 
     public ConfigFiles(Path configFolder, IEventBus modBus, List<ModConfig> configs) {
         this.folder = configFolder;
@@ -47,14 +46,14 @@ public final class ConfigFiles {
     }
 
     /**
-     * Called between ticks: reads again each file whose last-modified time or size changed since it
-     * was read, and posts Reloading for it. A file that fails to parse keeps the old values.
+     * Called between ticks: reads again each file whose content changed since it was read, and
+     * posts Reloading for it. A file that fails to parse keeps the old values.
      */
     public void poll() {
         for (ModConfig config : configs) {
-            if (!stamps.containsKey(config)) continue; // not loaded yet
-            Stamp now = stamp(file(config));
-            if (now == null || now.equals(stamps.get(config))) continue;
+            if (!contents.containsKey(config)) continue; // not loaded yet
+            byte[] now = content(file(config));
+            if (now == null || Arrays.equals(now, contents.get(config))) continue;
             if (read(config)) modBus.post(new ModConfigEvent.Reloading(config));
         }
     }
@@ -63,13 +62,13 @@ public final class ConfigFiles {
     private boolean read(ModConfig config) {
         Path file = file(config);
         ModConfigSpec spec = config.getSpec();
-        Stamp stamp = stamp(file); // taken first, so a change made while reading is seen next poll
-        stamps.put(config, stamp);
+        byte[] content = content(file);
+        contents.put(config, content);
         CommentedConfig parsed = null;
-        if (stamp != null) {
-            try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
-                parsed = new TomlParser().parse(reader);
-            } catch (IOException | ParsingException e) {
+        if (content != null) {
+            try {
+                parsed = new TomlParser().parse(new String(content, StandardCharsets.UTF_8));
+            } catch (ParsingException e) {
                 System.err.println("[config] Could not read " + file + ", keeping its previous values: " + e);
                 return false;
             }
@@ -78,7 +77,7 @@ public final class ConfigFiles {
             if (parsed != null) System.err.println("[config] " + file + " is not correct; correcting it");
             try {
                 write(file, spec);
-                stamps.put(config, stamp(file));
+                contents.put(config, content(file));
             } catch (IOException | RuntimeException e) {
                 System.err.println("[config] Could not write " + file + ": " + e);
             }
@@ -103,13 +102,11 @@ public final class ConfigFiles {
         return folder.resolve(config.getFileName());
     }
 
-    private static Stamp stamp(Path file) {
+    private static byte[] content(Path file) {
         try {
-            return Files.isRegularFile(file) ? new Stamp(Files.getLastModifiedTime(file), Files.size(file)) : null;
+            return Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
         } catch (IOException e) {
             return null;
         }
     }
-
-    private record Stamp(FileTime modified, long size) {}
 }
