@@ -20,8 +20,9 @@ public final class ModConfigSpec {
     }
 
     /**
-     * Takes every value from a loaded config (null: none loaded). A value that is missing, of the
-     * wrong type or out of range reads as its default. Answers whether every value was acceptable.
+     * Takes every value from a loaded config (null: none loaded). A value that is missing or of the
+     * wrong type reads as its default, a number out of range as its nearest bound. Answers whether
+     * every value was acceptable as it stood.
      */
     public boolean acceptConfig(UnmodifiableConfig config) {
         boolean correct = true;
@@ -107,7 +108,8 @@ public final class ModConfigSpec {
         private boolean accept(Object raw) {
             T read = raw == null ? null : reader.apply(raw);
             value = read;
-            return read != null;
+            // A number moved into its range was not acceptable as it stood (2 and 2.0 are the same).
+            return read != null && (read.equals(raw) || read instanceof Number n && n.doubleValue() == ((Number) raw).doubleValue());
         }
     }
 
@@ -120,17 +122,14 @@ public final class ModConfigSpec {
     public static final class IntValue extends ConfigValue<Integer> {
         IntValue(List<String> path, int defaultValue, String comment, int min, int max) {
             super(path, defaultValue, comment, raw ->
-                    (raw instanceof Integer || raw instanceof Long) && ((Number) raw).longValue() >= min
-                            && ((Number) raw).longValue() <= max ? ((Number) raw).intValue() : null);
+                    raw instanceof Integer || raw instanceof Long ? Math.clamp(((Number) raw).longValue(), min, max) : null);
         }
     }
 
     public static final class DoubleValue extends ConfigValue<Double> {
         /** Whole numbers in the file are accepted and widened (TOML reads "3" as an integer). */
         DoubleValue(List<String> path, double defaultValue, String comment, double min, double max) {
-            super(path, defaultValue, comment, raw ->
-                    raw instanceof Number n && n.doubleValue() >= min
-                            && n.doubleValue() <= max ? n.doubleValue() : null);
+            super(path, defaultValue, comment, raw -> raw instanceof Number n ? Math.clamp(n.doubleValue(), min, max) : null);
         }
     }
 }
