@@ -7,6 +7,7 @@ import dan200.computercraft.shared.config.Config;
 import dan200.computercraft.shared.peripheral.modem.ModemPeripheral;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.Vec3;
 
 public class WirelessModemPeripheral extends ModemPeripheral {
@@ -19,7 +20,11 @@ public class WirelessModemPeripheral extends ModemPeripheral {
 
     @Override protected PacketNetwork getNetwork() { return WirelessNetwork.get(); }
     @Override public Level getLevel() { return ((BlockEntity) getTarget()).getLevel(); }
-    @Override public Vec3 getPosition() { return Vec3.atCenterOf(((BlockEntity) getTarget()).getBlockPos()); }
+    /** The lower corner of the block the modem is fixed to, as CC: Tweaked answers. */
+    @Override public Vec3 getPosition() {
+        BlockEntity modem = (BlockEntity) getTarget();
+        return Vec3.atLowerCornerOf(modem.getBlockPos().relative(modem.getBlockState().getValue(BlockStateProperties.FACING)));
+    }
 
     public double getRange() {
         if (advanced) return Integer.MAX_VALUE;
