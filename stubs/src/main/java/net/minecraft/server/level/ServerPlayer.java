@@ -17,19 +17,6 @@ public class ServerPlayer extends Entity {
                 level, position);
         permissionLevel = op ? 4 : 0;
         level.getServer().getPlayerList().getPlayers().add(this);
-        loadAround();
-    }
-
-    /** Players keep the chunks around them loaded. */
-    private void loadAround() {
-        for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++)
-            serverLevel().getChunk((blockPosition().getX() >> 4) + dx, (blockPosition().getZ() >> 4) + dz);
-    }
-
-    @Override
-    public void teleportTo(ServerLevel target, Vec3 to) {
-        super.teleportTo(target, to);
-        loadAround();
     }
 
     public ServerLevel serverLevel() { return (ServerLevel) level(); }

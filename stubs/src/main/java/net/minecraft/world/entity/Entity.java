@@ -25,6 +25,13 @@ public class Entity {
         this.level = level;
         this.position = position;
         level.getEntities().add(this);
+        loadAround();
+    }
+
+    /** The chunks around an entity are loaded, as in the game while it ticks (and so moves or uses a portal). */
+    private void loadAround() {
+        for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++)
+            level.getChunk((blockPosition().getX() >> 4) + dx, (blockPosition().getZ() >> 4) + dz);
     }
 
     public Level level() { return level; }
@@ -47,6 +54,7 @@ public class Entity {
             level = target;
         }
         position = to;
+        loadAround();
     }
 
     /** The block looked at when it is within reach and not air (nor a fluid unless asked). */
