@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J10, J11, J18, J19 and the portal part of J21: portal links learned, listed, forgotten, used and saved. */
+/** Portal links: learned from Nether and End trips, listed, forgotten, used by Ender modems and saved. */
 class PortalJobsTest {
     @TempDir Path dir;
 
@@ -47,13 +47,12 @@ class PortalJobsTest {
         String out = Script.run(dir, netherPortal(), "player add ann 0 64 3", "tp ann 0 64 0", "tick step 5",
                 ender("minecraft:overworld", 3, 5), ender("minecraft:the_nether", 3, 5), ender("minecraft:the_nether", 20, 20), "tick step 20",
                 "execute in minecraft:the_nether run computer 3 64 5 up.open(2)", "execute in minecraft:the_nether run computer 20 64 20 up.open(2)",
-                "computer 3 64 5 up.transmit(2, 2, \"through\")", "tick step 5");
+                "computer 3 64 5 up.transmit(2, 2, \"through\")", "tick step 5",
+                (Runnable) () -> ServerJobsTest.edit(dir.resolve("config/cc-backbone.toml"), "allowCrossDimension = true", "allowCrossDimension = false"),
+                "tick step 20", "computer 3 64 5 up.transmit(2, 2, \"closed\")", "tick step 5");
         assertEquals(1, Script.count(out, "modem_message \"up\" 2 2 \"through\" nil"), out);
         assertTrue(out.contains("[computer 1] modem_message"), out);
-        String closed = Script.run(dir, (Runnable) () -> ServerJobsTest.edit(dir.resolve("config/cc-backbone.toml"),
-                "allowCrossDimension = true", "allowCrossDimension = false"), "tick step 20", "execute in minecraft:the_nether run computer 3 64 5 up.open(2)",
-                "computer 3 64 5 up.transmit(2, 2, \"closed\")", "tick step 5");
-        assertTrue(closed.contains("> tick step 5") && !closed.contains("\"closed\" nil"), closed);
+        assertTrue(out.contains("> tick step 5") && !out.contains("modem_message \"up\" 2 2 \"closed\""), out);
         ServerJobsTest.edit(dir.resolve("config/cc-backbone.toml"), "allowCrossDimension = false", "allowCrossDimension = true");
         String again = Script.run(dir, "tick step 5", "chunkless portal list");
         String id = again.substring(again.indexOf("> chunkless portal list\n") + 24).split(":")[0];

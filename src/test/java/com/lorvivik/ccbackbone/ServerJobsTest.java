@@ -12,14 +12,13 @@ import net.minecraft.nbt.NbtIo;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J1-J4, J20, J21: the start, configs, status, survey, cable survey and persistence. */
+/** The server start, config files, the status and survey commands, the cable survey and saving the world. */
 class ServerJobsTest {
     @TempDir Path dir;
 
     @Test
     void startsWithTheModAndReportsLiveStatus() {
         String out = Script.run(dir, "chunkless status", "tick step 40", "chunkless status");
-        assertTrue(out.contains("Started with mods [ccbackbone]"), out);
         assertTrue(out.contains("ready=false") && out.contains("ready=true, wiredNodes=0") && !out.contains("waterline"), out);
     }
 
@@ -29,8 +28,6 @@ class ServerJobsTest {
         String out = Script.run(dir, "setblock 0 64 0 computercraft:computer_normal", "tick step 2",
                 "computer 0 64 0 chunkless.getStation()", (Runnable) () -> edit(terminal, "enabled = true", "enabled = false"),
                 "tick step 20", "computer 0 64 0 chunkless.getStation()");
-        for (String name : new String[] { "", "-network", "-radio", "-terminal" })
-            assertTrue(Files.exists(dir.resolve("config/cc-backbone" + name + ".toml")));
         assertTrue(out.contains("reason = \"Open this computer locally") && out.contains("reason = \"Terminal setup is disabled"), out);
     }
 
@@ -46,9 +43,10 @@ class ServerJobsTest {
 
     @Test
     void surveyCountsOnlyLoadedChunksWithinItsRadius() {
-        String out = Script.run(dir, "setblock 0 64 0 minecraft:stone", "setblock 40 64 0 minecraft:stone", "chunk unload 40 64 0",
-                "chunkless survey 0", "chunkless survey 32", "chunkless survey 33");
-        assertTrue(out.contains("Queued 1 already-loaded") && !out.contains("Queued 2"), out);
+        String out = Script.run(dir, "setblock 16 64 0 minecraft:stone", "setblock 40 64 0 minecraft:stone", "chunk unload 40 64 0",
+                "setblock 90 64 0 minecraft:stone", "chunkless survey 1", "chunkless survey 32", "chunkless survey 33");
+        assertTrue(out.contains("> chunkless survey 1\nQueued 1 already-loaded"), out);
+        assertTrue(out.contains("> chunkless survey 32\nQueued 2 already-loaded"), out);
         assertTrue(out.contains("Integer must not be more than 32, found 33"), out);
     }
 

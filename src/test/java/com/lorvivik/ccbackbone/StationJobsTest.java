@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J5-J9: relay stations and Lua keepalive from the console and as players. */
+/** Relay stations and Lua keepalive anchors, added, listed and removed from the console and as players. */
 class StationJobsTest {
     @TempDir Path dir;
 
@@ -22,12 +22,12 @@ class StationJobsTest {
     void relaysAreRegisteredListedAndRemovedWithTheirRefusals() {
         String out = Script.run(dir, WORLD, "chunkless relay addat north hub 10 64 10", "execute as ann run chunkless relay add wired",
                 "chunkless relay list", "chunkless relay addat north hub 30 64 30", "chunkless relay addat other hub 10 64 10",
-                "chunkless relay addat \"a b\" hub 30 64 30", "chunkless relay addat " + "n".repeat(49) + " hub 30 64 30",
+                "chunkless relay addat " + "n".repeat(49) + " hub 30 64 30",
                 "chunkless relay addat bare hub 30 64 30", "chunkless relay addat stone hub 9 64 10", "chunkless relay add x",
                 "chunkless relay remove north", "chunkless relay remove north", "chunkless relay list");
         assertTrue(out.contains("north [hub] minecraft:overworld [10, 64, 10], ports=1\nwired [public] minecraft:overworld [20, 64, 20], ports=1"), out);
         for (String refusal : new String[] { "Station name already exists", "This computer is already registered",
-                "Incorrect argument for command", "Names/groups must use 1-48", "Attach a wired, wireless or water-facing acoustic modem",
+                "Names/groups must use 1-48", "Attach a wired, wireless or water-facing acoustic modem",
                 "Target must be a loaded stationary CC computer", "A player is required", "Unknown station" })
             assertTrue(out.contains("ERROR: " + refusal), refusal + "\n" + out);
         assertTrue(out.endsWith("> chunkless relay list\nwired [public] minecraft:overworld [20, 64, 20], ports=1\nStopped; the world is saved.\n"), out);

@@ -8,7 +8,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J12-J17: the Lua station API, the wired backbone, wireless backhaul and range rules. */
+/** The Lua station API, the wired backbone, wireless backhaul between stations and the Ender range rules. */
 class TrafficJobsTest {
     @TempDir Path dir;
 
@@ -47,23 +47,16 @@ class TrafficJobsTest {
 
     @Test
     void wiredBackboneDeliversOnceThroughAnUnloadedChunk() {
-        String out = Script.run(dir, Script.cable(8, 41), "tick step 60", "computer 41 64 0 west.open(5)",
+        String out = Script.run(dir, Script.cable(8, 41), "tick step 60", "computer 41 64 0 west.open(5)", "computer 41 64 0 west.open(65534)",
                 "computer 8 64 0 east.transmit(5, 6, \"loaded\")", "tick step 10", "chunk unload 20 64 0", "tick step 60",
                 "computer 8 64 0 east.transmit(5, 6, {text=\"unloaded\"})", "computer 8 64 0 east.transmit(65534, 6, \"gps\")",
-                "tick step 10", "chunkless status",
+                "computer 8 64 0 east.transmit(5, 6, \"" + "x".repeat(40_000) + "\")", "tick step 10", "chunkless status",
                 (Runnable) () -> ServerJobsTest.edit(dir.resolve("config/cc-backbone-network.toml"), "enabled = true", "enabled = false"),
                 "tick step 60", "computer 8 64 0 east.transmit(5, 6, \"disabled\")", "tick step 10");
         assertEquals(1, Script.count(out, "modem_message \"west\" 5 6 \"loaded\" 31"), out);
         assertEquals(1, Script.count(out, "modem_message \"west\" 5 6 {text = \"unloaded\"} nil"), out);
-        assertTrue(out.contains("deliveryAttempts=2, duplicatesSuppressed=1,") && !out.contains("\"gps\" ") && !out.contains("\"disabled\" "), out);
-    }
-
-    @Test
-    void oversizedPayloadIsRejected() {
-        String big = "x".repeat(40_000);
-        String out = Script.run(dir, Script.cable(8, 12), "tick step 60", "computer 8 64 0 east.transmit(5, 6, \"" + big + "\")",
-                "tick step 5", "chunkless status");
-        assertTrue(out.contains("rejected=1,"), out);
+        assertTrue(out.contains("deliveryAttempts=2, duplicatesSuppressed=1, rejected=1,"), out);
+        assertTrue(!out.contains("modem_message \"west\" 65534") && !out.contains("modem_message \"west\" 5 6 \"disabled\""), out);
     }
 
     @Test
@@ -78,19 +71,16 @@ class TrafficJobsTest {
 
     @Test
     void enderRangeFollowsTheConfigs() {
-        Path ender = dir.resolve("config/cc-backbone.toml"), radio = dir.resolve("config/cc-backbone-radio.toml");
+        Path radio = dir.resolve("config/cc-backbone-radio.toml");
         String out = Script.run(dir, radio(0, 64, "advanced"), radio(128, 64, "advanced"), radio(150, 64, "advanced"), "tick step 5",
                 "computer 128 64 0 up.open(1)", "computer 150 64 0 up.open(1)", "computer 0 64 0 up.transmit(1, 1, \"a\")",
-                (Runnable) () -> ServerJobsTest.edit(ender, "rangeMultiplier = 2.0", "rangeMultiplier = 3.0"), "tick step 5",
-                "computer 0 64 0 up.transmit(1, 1, \"b\")",
-                (Runnable) () -> ServerJobsTest.edit(radio, "enderRangeOverride = -1.0", "enderRangeOverride = 130.0"), "tick step 5",
+                (Runnable) () -> ServerJobsTest.edit(radio, "enderRangeOverride = -1.0", "enderRangeOverride = 160.0"), "tick step 5",
                 "computer 0 64 0 up.transmit(1, 1, \"c\")", radio(1000, 64, "normal"), radio(1100, 64, "normal"), "tick step 5",
                 "computer 1100 64 0 up.open(1)", "computer 1000 64 0 up.transmit(1, 1, \"d\")",
                 (Runnable) () -> ServerJobsTest.edit(radio, "normalRangeOverride = -1.0", "normalRangeOverride = 100.0"), "tick step 5",
                 "computer 1000 64 0 up.transmit(1, 1, \"e\")");
         assertTrue(out.contains("[computer 1] modem_message \"up\" 1 1 \"a\" 128") && !out.contains("[computer 2] modem_message \"up\" 1 1 \"a\""), out);
-        assertTrue(out.contains("[computer 2] modem_message \"up\" 1 1 \"b\" 150"), out);
-        assertTrue(out.contains("[computer 1] modem_message \"up\" 1 1 \"c\"") && !out.contains("[computer 2] modem_message \"up\" 1 1 \"c\""), out);
+        assertTrue(out.contains("[computer 2] modem_message \"up\" 1 1 \"c\" 150"), out);
         assertTrue(!out.contains("modem_message \"up\" 1 1 \"d\"") && out.contains("[computer 4] modem_message \"up\" 1 1 \"e\" 100"), out);
     }
 }

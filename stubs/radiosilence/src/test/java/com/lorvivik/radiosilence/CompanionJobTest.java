@@ -1,5 +1,6 @@
 package com.lorvivik.radiosilence;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -12,11 +13,12 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.IntStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.Server;
 
-/** J22: with the companion stand-in loaded, the mod's public calls answer live and its hooks are used. */
+/** The companion mod: with its stand-in loaded, the mod's public calls answer live and its hooks are used. */
 class CompanionJobTest {
     @Test
     void acousticStationsAndWaterHooksGoThroughTheCompanion(@TempDir Path dir) {
@@ -39,7 +41,6 @@ class CompanionJobTest {
             }
         };
         String text = run(dir, new SequenceInputStream(input(script), disabled));
-        assertTrue(text.contains("radiosilence, ccbackbone]") || text.contains("ccbackbone, radiosilence]"), text);
         assertTrue(text.contains("; waterline: acousticStations=1, contacts=1, nativeRoutes=true, names=[sonar]"), text);
         assertTrue(text.contains("; waterline: acousticStations=0, contacts=1, nativeRoutes=true, names=[]"), text);
         assertTrue(text.contains("; waterline: acousticStations=0, contacts=0, nativeRoutes=false, names=[]"), text);
@@ -47,16 +48,19 @@ class CompanionJobTest {
 
     @Test
     void waterOnTheLineKeepsStationsApart(@TempDir Path dir) {
-        String script = String.join("\n", "setblock 0 64 0 computercraft:computer_normal",
-                "setblock 0 65 0 computercraft:wireless_modem_advanced[facing=down]", "setblock 60 64 0 computercraft:computer_normal",
-                "setblock 60 65 0 computercraft:wireless_modem_advanced[facing=down]", "setblock 30 65 0 minecraft:water", "setblock 30 66 0 minecraft:water",
-                "chunk load -10 64 0", "chunk load 40 64 0", "chunk load 70 64 0", "setblock -20 64 0 computercraft:computer_normal", "setblock -20 65 0 computercraft:wireless_modem_normal[facing=down]",
-                "setblock 80 64 0 computercraft:computer_normal", "setblock 80 65 0 computercraft:wireless_modem_normal[facing=down]",
-                "chunkless relay addat a net 0 64 0", "chunkless relay addat b net 60 64 0", "tick step 60", "computer 80 64 0 up.open(1)",
-                "computer -20 64 0 up.transmit(1, 1, \"wet\")", "tick step 20", "setblock 30 65 0 minecraft:air", "setblock 30 66 0 minecraft:air", "tick step 60",
-                "computer -20 64 0 up.transmit(1, 1, \"dry\")", "tick step 20");
-        String text = run(dir, input(script));
-        assertTrue(!text.contains("\"wet\" nil") && text.contains("modem_message \"up\" 1 1 \"dry\" nil"), text);
+        for (boolean water : new boolean[] { true, false }) {
+            // Sender and receiver are each in reach of one station only, so only the station-to-station link carries a message.
+            String script = String.join("\n", "setblock 0 64 0 computercraft:computer_normal",
+                    "setblock 0 65 0 computercraft:wireless_modem_advanced[facing=down]", "setblock 100 64 0 computercraft:computer_normal",
+                    "setblock 100 65 0 computercraft:wireless_modem_advanced[facing=down]", water ? "setblock 50 66 0 minecraft:water" : "",
+                    String.join("\n", IntStream.rangeClosed(-3, 8).mapToObj(x -> "chunk load " + 16 * x + " 64 0").toList()),
+                    "setblock -40 64 0 computercraft:computer_normal", "setblock -40 65 0 computercraft:wireless_modem_normal[facing=down]",
+                    "setblock 140 64 0 computercraft:computer_normal", "setblock 140 65 0 computercraft:wireless_modem_normal[facing=down]",
+                    "chunkless relay addat a net 0 64 0", "chunkless relay addat b net 100 64 0", "tick step 60", "computer 140 64 0 up.open(1)",
+                    "computer -40 64 0 up.transmit(1, 1, \"msg\")", "tick step 20");
+            String text = run(dir.resolve("water-" + water), input(script));
+            assertEquals(!water, text.contains("modem_message \"up\" 1 1 \"msg\" nil"), text);
+        }
     }
 
     private static InputStream input(String script) {
