@@ -255,7 +255,7 @@ final class PortalConnections {
                 // A stale result is discarded and dirty stays true, so a fresh build starts once
                 // validations drain.
                 if (generation == buildingGeneration && validationQueue.isEmpty()) { snapshot = completed; dirty = false; runtime.invalidate(); }
-            } catch (Exception error) { problem = "Portal index build failed: " + error.getMessage(); dirty = false; }
+            } catch (Exception error) { problem = "Portal index build failed: " + error.getMessage(); if (generation == buildingGeneration) dirty = false; }
             rebuilding = null;
         }
         if (dirty && rebuilding == null && validationQueue.isEmpty()) {
