@@ -230,13 +230,13 @@ public final class BackboneRuntime {
         // Reuse the cached snapshot while neither the saved revision nor station observations changed.
         if (runtime.acousticGeneration == runtime.data.revision
             && runtime.acousticObservation == runtime.world.stationObservationRevision) return runtime.acousticSnapshot;
-        var result = new java.util.ArrayList<Map<String, Object>>();
+        var result = new ArrayList<Map<String, Object>>();
         for (var station : runtime.data.validatedStations())
             for (var port : station.ports()) if (port.acoustic() && port.wet())
                 result.add(Map.of("station", station.name(), "group", station.group(),
                     "dimension", port.position().dimension(), "position", port.position().packed(),
                     "x", port.x(), "y", port.y(), "z", port.z()));
-        var contacts = new java.util.ArrayList<Map<String, Object>>();
+        var contacts = new ArrayList<Map<String, Object>>();
         // Contacts read every saved station, not only the validated ones used for the acoustic
         // list above.
         for (var station : runtime.data.stations.values()) {

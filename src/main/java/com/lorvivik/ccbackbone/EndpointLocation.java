@@ -9,7 +9,6 @@ import dan200.computercraft.shared.peripheral.modem.wired.WiredModemPeripheral;
 import java.lang.reflect.Method;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.world.level.block.entity.BlockEntity;

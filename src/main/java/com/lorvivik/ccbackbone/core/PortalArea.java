@@ -22,7 +22,7 @@ public final class PortalArea {
         this.kind = Objects.requireNonNull(kind);
         // Sorted and deduplicated so that contains can binary search and equals, hashCode and
         // stableKey do not depend on input order or repeats.
-        this.blocks = java.util.Arrays.stream(blocks).distinct().sorted().toArray();
+        this.blocks = Arrays.stream(blocks).distinct().sorted().toArray();
 
         int lx = Integer.MAX_VALUE, ly = Integer.MAX_VALUE, lz = Integer.MAX_VALUE;
         int hx = Integer.MIN_VALUE, hy = Integer.MIN_VALUE, hz = Integer.MIN_VALUE;
@@ -51,7 +51,7 @@ public final class PortalArea {
     public int maxZ() { return maxZ; }
     public int blockCount() { return blocks.length; }
     public long[] blocks() { return blocks.clone(); }
-    public boolean contains(long position) { return java.util.Arrays.binarySearch(blocks, position) >= 0; }
+    public boolean contains(long position) { return Arrays.binarySearch(blocks, position) >= 0; }
 
     public boolean isNear(double x, double y, double z, double radius) {
         if (!Double.isFinite(x) || !Double.isFinite(y) || !Double.isFinite(z)
@@ -65,7 +65,7 @@ public final class PortalArea {
     }
 
     public String stableKey() {
-        return dimension + '/' + kind + '/' + java.util.Arrays.toString(blocks);
+        return dimension + '/' + kind + '/' + Arrays.toString(blocks);
     }
 
     /**
@@ -81,11 +81,11 @@ public final class PortalArea {
     @Override
     public boolean equals(Object other) {
         return other instanceof PortalArea area && dimension.equals(area.dimension) && kind == area.kind
-                && java.util.Arrays.equals(blocks, area.blocks);
+                && Arrays.equals(blocks, area.blocks);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(dimension, kind, java.util.Arrays.hashCode(blocks));
+        return Objects.hash(dimension, kind, Arrays.hashCode(blocks));
     }
 }

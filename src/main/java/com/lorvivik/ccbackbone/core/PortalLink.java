@@ -28,7 +28,7 @@ public record PortalLink(String id, PortalArea first, PortalArea second, Positio
         boolean ordered = first.compareTo(second) <= 0;
         String key = ordered ? first + '|' + second : second + '|' + first;
         // A name-based UUID, so the same key always yields the same id.
-        String id = UUID.nameUUIDFromBytes(key.getBytes(java.nio.charset.StandardCharsets.UTF_8))
+        String id = UUID.nameUUIDFromBytes(key.getBytes(StandardCharsets.UTF_8))
                 .toString();
         return new PortalLink(id, ordered ? entry : exit, ordered ? exit : entry, spawn, border);
     }
