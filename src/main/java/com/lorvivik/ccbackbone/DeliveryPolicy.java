@@ -20,7 +20,7 @@ public final class DeliveryPolicy {
         // With ender handling off, ender ports get Integer.MAX_VALUE, so distance never limits
         // them.
         if (ender) return EnderConfig.settings().enabled()
-            ? enderRange(level, new Vec3(0, y, 0), EnderConfig.settings()) : 2_147_483_647D;
+            ? enderRange(level, new Vec3(0, y, 0), EnderConfig.settings()) : Integer.MAX_VALUE;
         // The storm range applies only when it is both raining and thundering.
         return normalRange(level, y, level.isRaining() && level.isThundering());
     }

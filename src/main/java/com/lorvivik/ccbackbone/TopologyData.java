@@ -19,6 +19,7 @@ import java.util.function.Predicate;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.level.saveddata.SavedData;
 
 /**
@@ -192,8 +193,8 @@ public final class TopologyData extends SavedData {
       throw new IllegalStateException("Unknown CC: Chunkless data schema");
     }
     var data = new TopologyData();
-    // 10 is the NBT compound type id; lists of any other type read as empty.
-    var wires = tag.getList("chunks", 10);
+    // Lists whose elements are not compounds read as empty.
+    var wires = tag.getList("chunks", Tag.TAG_COMPOUND);
     for (int i = 0; i < wires.size(); i++) {
       var item = wires.getCompound(i);
       var positions = item.getLongArray("positions");
@@ -211,7 +212,7 @@ public final class TopologyData extends SavedData {
         throw new IllegalStateException("CC: Chunkless file exceeds hard node limit");
       }
     }
-    var relays = tag.getList("stations", 10);
+    var relays = tag.getList("stations", Tag.TAG_COMPOUND);
     if (relays.size() > 16_384) {
       throw new IllegalStateException("CC: Chunkless file exceeds hard station limit");
     }
@@ -219,7 +220,7 @@ public final class TopologyData extends SavedData {
       var item = relays.getCompound(i);
       var dimension = item.getString("dimension");
       List<Station.Port> ports = new ArrayList<>();
-      var stored = item.getList("ports", 10);
+      var stored = item.getList("ports", Tag.TAG_COMPOUND);
       if (stored.size() > 6) {
         throw new IllegalStateException("Invalid station port count");
       }
@@ -249,7 +250,7 @@ public final class TopologyData extends SavedData {
       // A repeated name replaces the earlier station but keeps its original position in the order.
       data.stations.put(station.name(), station);
     }
-    var keepers = tag.getList("keepalive", 10);
+    var keepers = tag.getList("keepalive", Tag.TAG_COMPOUND);
     if (keepers.size() > 16) {
       throw new IllegalStateException("Keepalive limit exceeded in saved data");
     }
