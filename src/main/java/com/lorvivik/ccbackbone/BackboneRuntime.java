@@ -102,7 +102,7 @@ public final class BackboneRuntime {
     private long buildingRevision, generation, buildingGeneration;
     private int rebuildAfter;
     private String buildProblem = "";
-    private long acousticGeneration = -1, acousticObservation = -1;
+    private long acousticRevision = -1, acousticObservation = -1;
     private List<Map<String, Object>> acousticSnapshot = List.of();
     private List<Map<String, Object>> contactSnapshot = List.of();
     /**
@@ -228,7 +228,7 @@ public final class BackboneRuntime {
         if (runtime == null || !server.isSameThread()
             || !BackboneConfig.limits().enabled()) return List.of();
         // Reuse the cached snapshot while neither the saved revision nor station observations changed.
-        if (runtime.acousticGeneration == runtime.data.revision
+        if (runtime.acousticRevision == runtime.data.revision
             && runtime.acousticObservation == runtime.world.stationObservationRevision) return runtime.acousticSnapshot;
         var result = new ArrayList<Map<String, Object>>();
         for (var station : runtime.data.validatedStations())
@@ -249,7 +249,7 @@ public final class BackboneRuntime {
         // The contact snapshot is rebuilt only on a cache miss. stationContacts relies on this
         // call to keep it current.
         runtime.contactSnapshot = List.copyOf(contacts);
-        runtime.acousticGeneration = runtime.data.revision;
+        runtime.acousticRevision = runtime.data.revision;
         runtime.acousticObservation = runtime.world.stationObservationRevision;
         runtime.acousticSnapshot = List.copyOf(result);
         return runtime.acousticSnapshot;

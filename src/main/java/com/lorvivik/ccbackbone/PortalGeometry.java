@@ -151,16 +151,16 @@ final class PortalGeometry {
      * are scaled into the destination, clamped to its world border and widened
      * by the portal search radius.
      */
-    static boolean couldRedirectNetherLink(BackboneRuntime runtime, PortalArea source, PortalArea changedSource,
+    static boolean couldRedirectNetherLink(BackboneRuntime runtime, PortalArea source, PortalArea destination,
             Position changed) {
         // Only Nether-to-Nether links apply, and the changed position must lie in the destination
         // level.
-        if (source.kind() != PortalArea.Kind.NETHER || changedSource.kind() != PortalArea.Kind.NETHER
-                || !changedSource.dimension().equals(changed.dimension())) {
+        if (source.kind() != PortalArea.Kind.NETHER || destination.kind() != PortalArea.Kind.NETHER
+                || !destination.dimension().equals(changed.dimension())) {
             return false;
         }
         ServerLevel from = runtime.level(source.dimension());
-        ServerLevel to = runtime.level(changedSource.dimension());
+        ServerLevel to = runtime.level(destination.dimension());
         if (from == null || to == null) {
             return true; // Unknown level: assume it could.
         }
