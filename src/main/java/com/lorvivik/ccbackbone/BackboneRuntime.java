@@ -171,10 +171,10 @@ public final class BackboneRuntime {
             BlockUtil.FoundRectangle exit) {
         if (!(traveller.level() instanceof ServerLevel source)
             || !source.getServer().isSameThread()) return;
-        var r = get(source.getServer());
+        var runtime = get(source.getServer());
         // Portal links are recorded only when both levels belong to the same server.
-        if (r != null && source.getServer() == destination.getServer())
-            r.portals.observeNether(source, entrance, destination, exit);
+        if (runtime != null && source.getServer() == destination.getServer())
+            runtime.portals.observeNether(source, entrance, destination, exit);
     }
 
     public static void endPortalUsed(
@@ -198,7 +198,7 @@ public final class BackboneRuntime {
         if (!(receiver.getLevel() instanceof ServerLevel level)) return;
         var runtime = get(level.getServer());
         if (runtime == null) {
-            // Reserve-then-rollback again. Overflowing attachments are dropped, not queued.
+            // Reserve a slot and roll back on overflow, so overflowing attachments are dropped, not queued.
             if (EARLY_COUNT.incrementAndGet() <= 16_384) EARLY_ATTACHMENTS.add(receiver);
             else EARLY_COUNT.decrementAndGet();
         } else if (runtime.attachmentCount.incrementAndGet() <= 32_768)
